@@ -3,12 +3,8 @@ package com.pelvafen.displayon
 import android.content.Context
 import com.pelvafen.easylog.Logger
 
-/**
- * log is lateinit and must be assigned before deserialize or serialize runs, or the first log call
- * throws.
- */
 object AppConfig {
-    lateinit var log: Logger
+    var log: Logger = Logger(javaClass.simpleName)
 
     private val CONFIG = "CONFIG"
     private val CFG_ACTIVE = "ACTIVE"

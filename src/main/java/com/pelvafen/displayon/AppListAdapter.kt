@@ -40,7 +40,7 @@ class AppListAdapter(private val context: Context,
         val timeView = mainView.findViewById<TextView>(R.id.app_item_status)
 
         imageView.setImageBitmap(appInfo.icon)
-        warningImageView.setImageBitmap(iconManager.getWarningIcon())
+        warningImageView.setImageBitmap(iconManager.warningIcon)
         appTitleView.text = appInfos[position].label?: "Unnamed"
         timeView.text = timeLabels[AppInfo.timeValueIndexWithDefault(appInfo.displayOnTime)]
 

@@ -7,7 +7,7 @@ object AppSerializer {
 
     private val APPS_CONFIG = "APPS_CONFIG"
 
-    lateinit var log: Logger
+    var log: Logger = Logger(javaClass.simpleName)
 
     /**
      * Once set, shared preferences are not read again in this process. serializeAll keeps the

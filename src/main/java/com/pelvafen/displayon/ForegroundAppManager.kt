@@ -13,7 +13,7 @@ import java.util.TreeMap
 
 object ForegroundAppManager {
 
-    private lateinit var log: Logger
+    private var log: Logger = Logger(javaClass.simpleName)
 
     private val forbiddenPackages = arrayOf("android", "com.android.systemui")
 

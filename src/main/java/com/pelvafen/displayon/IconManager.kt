@@ -14,7 +14,7 @@ import kotlin.math.min
 
 class IconManager(displayWidth: Int, displayHeight: Int, private val context: Context) {
 
-    lateinit var log: Logger
+    var log: Logger = Logger(javaClass.simpleName)
 
     private val appIconToDisplaySizeRatio = 0.1f
     private val marginToIconSizeRatio = 0.1f
@@ -77,7 +77,6 @@ class IconManager(displayWidth: Int, displayHeight: Int, private val context: Co
         val srcRect = Rect(0, 0, srcBitmap.width, srcBitmap.height)
 
         bmpCanvas.drawBitmap(srcBitmap, srcRect, rect, paint)
-        // log is lateinit and must be assigned before this runs, or the access throws.
         log.d("Building new icon " + srcRect.toString() + " -> " + rect.toString())
         return dstBitmap
 

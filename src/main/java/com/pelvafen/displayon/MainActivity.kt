@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity() {
     @BindView(R.id.main_app_list) lateinit var appListView: ListView
     @BindView(R.id.main_adview) lateinit var adView: AdView
 
-    private lateinit var log: Logger
+    private var log: Logger = Logger(javaClass.simpleName)
     private var apps: List<AppInfo> = emptyList()
     private var iconManager: IconManager? = null
 

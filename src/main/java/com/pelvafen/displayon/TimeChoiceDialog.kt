@@ -23,7 +23,7 @@ import org.aspectj.runtime.reflect.Factory
  * Lets the user pick the display-on time for apps[appIndex]. Picking a row saves the whole app
  * list and closes the dialog.
  */
-class TimeChoiceDialog(context: Context, private val iconManager: IconManager, private val appIndex: Int, private val apps: MutableList<AppInfo>) : Dialog(context), View.OnClickListener {
+class TimeChoiceDialog(context: Context, private val iconManager: IconManager, private val appIndex: Int, private val apps: List<AppInfo>) : Dialog(context), View.OnClickListener {
 
     /**
      * Set by the logging aspect in init; using it before that throws

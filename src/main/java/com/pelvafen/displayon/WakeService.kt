@@ -35,7 +35,7 @@ class WakeService : Service(), View.OnTouchListener {
         const val NOTIFICATION_CHANNEL_ID = "display_on_notification_channel"
     }
 
-    lateinit var log : Logger
+    var log : Logger = Logger(javaClass.simpleName)
 
     val activityRunnable: ActivityRunnable = ActivityRunnable()
 
@@ -79,7 +79,7 @@ class WakeService : Service(), View.OnTouchListener {
     @WrapWithEasyLog
     inner class ActivityRunnable : Runnable {
 
-        lateinit var log: Logger
+        var log: Logger = Logger(javaClass.simpleName)
 
         private var permissionsEnabledPreviously = true
 
@@ -341,7 +341,7 @@ class WakeService : Service(), View.OnTouchListener {
     @WrapWithEasyLog
     inner class ScreenOnOffEventsReceiver : BroadcastReceiver() {
 
-        lateinit var log: Logger
+        var log: Logger = Logger(javaClass.simpleName)
 
         override fun onReceive(context: Context, intent: Intent) {
             log.d("Wake up event received")

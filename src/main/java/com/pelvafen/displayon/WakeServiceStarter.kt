@@ -7,7 +7,7 @@ import android.content.Intent
 import com.pelvafen.easylog.Logger
 
 class WakeServiceStarter : BroadcastReceiver {
-    lateinit var log: Logger
+    var log: Logger = Logger(javaClass.simpleName)
 
     @WrapWithEasyLog
     constructor() : super()

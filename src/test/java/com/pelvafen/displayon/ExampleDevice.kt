@@ -1,0 +1,60 @@
+package com.pelvafen.displayon
+
+import android.app.AppOpsManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.os.Process
+import android.provider.Settings
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+
+/**
+ * Puts into Robolectric's device what a phone holds: launcher apps, the screen timeout and the
+ * permissions the user grants.
+ */
+object ExampleDevice {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun installApp(packageName: String, label: String, system: Boolean = false) {
+        val appInfo = ApplicationInfo().apply {
+            this.packageName = packageName
+            nonLocalizedLabel = label
+            flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+        }
+        val activity = ActivityInfo().apply {
+            this.packageName = packageName
+            name = "$packageName.Main"
+            applicationInfo = appInfo
+        }
+        val packageManager = shadowOf(app.packageManager)
+        packageManager.installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = appInfo
+            activities = arrayOf(activity)
+        })
+        packageManager.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+                ResolveInfo().apply { activityInfo = activity })
+    }
+
+    /** Three launcher apps, out of label order; Clock is a system app. */
+    fun installExamples() {
+        installApp("org.example.notes", "Notes")
+        installApp("org.example.clock", "Clock", system = true)
+        installApp("org.example.browser", "Browser")
+    }
+
+    fun setScreenTimeout(seconds: Int) {
+        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, seconds * 1000)
+    }
+
+    fun grantPermissions(usageAccess: Boolean, overlay: Boolean) {
+        val appOps = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName,
+                if (usageAccess) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
+        ShadowSettings.setCanDrawOverlays(overlay)
+    }
+}
