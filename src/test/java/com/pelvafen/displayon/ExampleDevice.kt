@@ -18,12 +18,13 @@ import org.robolectric.shadows.ShadowSettings
  */
 object ExampleDevice {
     val app get() = RuntimeEnvironment.getApplication()
+    val launcherIntent get() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 
-    fun installApp(packageName: String, label: String, system: Boolean = false) {
+    fun installApp(packageName: String, label: String, flags: Int = 0, launcher: Boolean = true) {
         val appInfo = ApplicationInfo().apply {
             this.packageName = packageName
             nonLocalizedLabel = label
-            flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+            this.flags = flags
         }
         val activity = ActivityInfo().apply {
             this.packageName = packageName
@@ -36,14 +37,15 @@ object ExampleDevice {
             applicationInfo = appInfo
             activities = arrayOf(activity)
         })
-        packageManager.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-                ResolveInfo().apply { activityInfo = activity })
+        if (launcher) {
+            packageManager.addResolveInfoForIntent(launcherIntent, ResolveInfo().apply { activityInfo = activity })
+        }
     }
 
     /** Three launcher apps, out of label order; Clock is a system app. */
     fun installExamples() {
         installApp("org.example.notes", "Notes")
-        installApp("org.example.clock", "Clock", system = true)
+        installApp("org.example.clock", "Clock", ApplicationInfo.FLAG_SYSTEM)
         installApp("org.example.browser", "Browser")
     }
 
@@ -56,5 +58,14 @@ object ExampleDevice {
         appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName,
                 if (usageAccess) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
         ShadowSettings.setCanDrawOverlays(overlay)
+    }
+
+    /** Stores display-on times through the app's own serializer, which also resets its cache. */
+    fun storeTimes(vararg times: Pair<String, Int>) {
+        val iconManager = IconManager(100, 100, app)
+        AppSerializer.serializeAll(times.map { (packageName, time) ->
+            AppInfo(ApplicationInfo().apply { this.packageName = packageName }, packageName, app.packageManager, iconManager)
+                    .apply { displayOnTime = time }
+        }, app)
     }
 }
