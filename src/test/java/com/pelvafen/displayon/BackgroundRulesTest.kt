@@ -2,7 +2,6 @@ package com.pelvafen.displayon
 
 import android.Manifest
 import android.app.AppOpsManager
-import android.app.usage.UsageStatsManager
 import android.os.Process
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystem
-import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.pelvafen.displayon"])
@@ -23,11 +21,9 @@ class BackgroundRulesTest {
     @Test
     fun foregroundAppLeavesOutTheFrameworkAndSystemUi() {
         val now = ShadowSystem.currentTimeMillis()
-        val usageStats = shadowOf(app.getSystemService(UsageStatsManager::class.java))
-        listOf("org.example.reader" to now - 2000, "android" to now - 1000, "com.android.systemui" to now).forEach { (packageName, used) ->
-            usageStats.addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder()
-                    .setPackageName(packageName).setFirstTimeStamp(used).setLastTimeStamp(used).setLastTimeUsed(used).build())
-        }
+        ExampleDevice.bringToFront("org.example.reader", now - 2000)
+        ExampleDevice.bringToFront("android", now - 1000)
+        ExampleDevice.bringToFront("com.android.systemui", now)
         assertEquals("org.example.reader", ForegroundAppManager.getForegroundAppName(app))
     }
 

@@ -1,6 +1,7 @@
 package com.pelvafen.displayon
 
 import android.app.AppOpsManager
+import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -11,6 +12,8 @@ import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSystem
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 
 /**
  * Puts into Robolectric's device what a phone holds: launcher apps, the screen timeout and the
@@ -58,6 +61,13 @@ object ExampleDevice {
         appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName,
                 if (usageAccess) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
         ShadowSettings.setCanDrawOverlays(overlay)
+    }
+
+    /** Reports the app as used at lastUsed, so that the newest one counts as in front. */
+    fun bringToFront(packageName: String, lastUsed: Long = ShadowSystem.currentTimeMillis()) {
+        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                        .setFirstTimeStamp(lastUsed).setLastTimeStamp(lastUsed).setLastTimeUsed(lastUsed).build())
     }
 
     /** Stores display-on times through the app's own serializer, which also resets its cache. */

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.provider.Settings
 import android.support.v7.widget.Toolbar
@@ -90,6 +91,7 @@ class MainActivityTest {
 
         activity.activitySwitch.performClick()
         assertFalse(activity.appListView.adapter.isEnabled(0))
+        assertEquals(0x107F7F7F, (row(activity, 0).background as ColorDrawable).color)
         controller.pause().resume()
         assertFalse(activity.activitySwitch.isChecked)
         assertFalse(activity.appListView.adapter.isEnabled(0))

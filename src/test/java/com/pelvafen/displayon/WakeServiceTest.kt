@@ -1,11 +1,9 @@
 package com.pelvafen.displayon
 
 import android.app.NotificationManager
-import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
-import android.view.View
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,8 +18,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPowerManager
-import org.robolectric.shadows.ShadowSystem
-import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
@@ -42,20 +38,13 @@ class WakeServiceTest {
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun bringToFront(packageName: String) {
-        val now = ShadowSystem.currentTimeMillis()
-        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
-                UsageStatsBuilder.newBuilder().setPackageName(packageName)
-                        .setFirstTimeStamp(now).setLastTimeStamp(now).setLastTimeUsed(now).build())
-    }
-
     private fun lockHeld() = ShadowPowerManager.getLatestWakeLock()?.isHeld == true
 
     private fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
 
     @Test
     fun unlimitedAppKeepsTheScreenOnUntilAnAppWithoutATimeComesToFront() {
-        bringToFront("org.example.video")
+        ExampleDevice.bringToFront("org.example.video")
         startService()
         idle(5)
         assertTrue(lockHeld())
@@ -65,7 +54,7 @@ class WakeServiceTest {
         idle(600)
         assertTrue(lockHeld())
 
-        bringToFront("org.example.other")
+        ExampleDevice.bringToFront("org.example.other")
         idle(5)
         assertFalse(lockHeld())
         assertTrue(overlays().isEmpty())
@@ -73,7 +62,7 @@ class WakeServiceTest {
 
     @Test
     fun limitedAppLosesTheLockOnceItsTimePassesWithoutATouch() {
-        bringToFront("org.example.reader")
+        ExampleDevice.bringToFront("org.example.reader")
         startService()
         idle(27)
         assertTrue(lockHeld())
@@ -91,7 +80,7 @@ class WakeServiceTest {
         AppConfig.deserialize(app)
         AppConfig.cachedConfig.active = false
         AppConfig.serialize(app)
-        bringToFront("org.example.video")
+        ExampleDevice.bringToFront("org.example.video")
         startService()
         idle(10)
         assertNull(ShadowPowerManager.getLatestWakeLock())
@@ -100,7 +89,7 @@ class WakeServiceTest {
 
     @Test
     fun screenOffReleasesTheLockAndStopsPollingUntilScreenOn() {
-        bringToFront("org.example.video")
+        ExampleDevice.bringToFront("org.example.video")
         startService()
         idle(5)
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
