@@ -166,8 +166,13 @@ class MainActivity : AppCompatActivity() {
 
         // Saved on every pause so toggles are kept when the activity goes away.
         AppConfig.serialize(this)
+    }
 
-        permissionAskHandler?.removeCallbacks(null)
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // A queued permission dialog or screen must not open for a destroyed activity.
+        permissionAskHandler?.removeCallbacksAndMessages(null)
     }
 
 

@@ -120,7 +120,6 @@ class WakeService : Service(), View.OnTouchListener {
                                 deleteTrackEventWindow()
                             } else {
                                 // app still active
-                                curAppStartTime += appMaxTime
                                 log.i("App still in foreground: $foregroundApp: $delta / $appMaxTime (s)")
 
                                 createTrackEventWindow()
@@ -250,7 +249,8 @@ class WakeService : Service(), View.OnTouchListener {
             log.d("Deleting track event window")
 
             val windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
-            windowManager.removeView(touchLayout)
+            // Without the overlay permission the layout was never added to the window manager.
+            if (touchLayout?.parent != null) windowManager.removeView(touchLayout)
             touchLayout = null
         }
     }
@@ -325,6 +325,8 @@ class WakeService : Service(), View.OnTouchListener {
         // released.
         handler?.removeCallbacks(activityRunnable)
         restoreScreenLock()
+        deleteTrackEventWindow()
+        unregisterReceiver(wakeUpReceiver)
     }
 
     override fun onBind(intent: Intent): IBinder? {

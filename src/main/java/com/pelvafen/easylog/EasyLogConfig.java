@@ -35,7 +35,7 @@ public class EasyLogConfig implements LoggingConfig {
     @Override
     public SimpleDateFormat getDateFormat() {
         // Builds a new formatter on every call, as SimpleDateFormat is not thread-safe.
-        return new SimpleDateFormat("yyyy.MM.dd, hh:mm:ss.SSS");
+        return new SimpleDateFormat("yyyy.MM.dd, HH:mm:ss.SSS");
     }
 
 }

@@ -160,6 +160,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun permissionDialogIsNotShownOnceTheActivityIsDestroyed() {
+        ExampleDevice.grantPermissions(usageAccess = false, overlay = false)
+        val controller = launch()
+        idle(1000)
+        controller.pause().stop().destroy()
+        idle(500)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
     fun cancellingThePermissionDialogShowsThePermissionRow() {
         ExampleDevice.grantPermissions(usageAccess = false, overlay = false)
         val activity = launch().get()

@@ -29,7 +29,7 @@ class WakeServiceTest {
     @Before
     fun setUp() {
         ExampleDevice.grantPermissions(usageAccess = true, overlay = true)
-        ExampleDevice.storeTimes("org.example.video" to -1, "org.example.reader" to 30)
+        ExampleDevice.storeTimes("org.example.video" to -1, "org.example.reader" to 300)
     }
 
     private fun startService() {
@@ -64,15 +64,29 @@ class WakeServiceTest {
     fun limitedAppLosesTheLockOnceItsTimePassesWithoutATouch() {
         ExampleDevice.bringToFront("org.example.reader")
         startService()
-        idle(27)
+        idle(295)
         assertTrue(lockHeld())
-        // Without this touch the lock would go at 35 s.
+        // Without this touch the lock would go at 305 s.
         overlays().single().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0f, 0f, 0))
-        idle(29)
+        idle(295)
         assertTrue(lockHeld())
-        idle(5)
+        idle(10)
         assertFalse(lockHeld())
         assertTrue(overlays().isEmpty())
+    }
+
+    @Test
+    fun keptAppWithoutTheOverlayPermissionLosesTheLockWhenAnAppWithoutATimeComesToFront() {
+        ExampleDevice.grantPermissions(usageAccess = true, overlay = false)
+        ExampleDevice.bringToFront("org.example.video")
+        startService()
+        idle(5)
+        assertTrue(lockHeld())
+        assertTrue(overlays().isEmpty())
+
+        ExampleDevice.bringToFront("org.example.other")
+        idle(5)
+        assertFalse(lockHeld())
     }
 
     @Test

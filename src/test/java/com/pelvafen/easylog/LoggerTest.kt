@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.util.GregorianCalendar
 
 @RunWith(RobolectricTestRunner::class)
 class LoggerTest {
@@ -48,5 +49,11 @@ class LoggerTest {
         logger.d("after the limit")
         assertEquals(1, file.readLines().size)
         assertFalse(file.readText().contains("first"))
+    }
+
+    @Test
+    fun defaultDateFormatTellsAfternoonFromMorning() {
+        val afternoon = GregorianCalendar(2026, 11, 17, 15, 4, 5).time
+        assertEquals("2026.12.17, 15:04:05.000", EasyLogConfig().dateFormat.format(afternoon))
     }
 }
