@@ -32,7 +32,7 @@ class AppListAdapter(private val context: Context,
         // call.
         val mainView = convertView
                 ?: (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
-                        .inflate(R.layout.app_list_item, parent, false) as View
+                        .inflate(R.layout.app_list_item, parent, false)
 
         val imageView = mainView.findViewById<ImageView>(R.id.app_item_icon)
         val warningImageView = mainView.findViewById<ImageView>(R.id.app_item_warning)

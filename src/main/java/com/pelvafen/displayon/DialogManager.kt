@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.view.View
 import android.view.Window
 import android.widget.Button
 import android.widget.ImageView
@@ -18,10 +17,10 @@ object DialogManager {
         // The title bar is removed, so the layout provides the whole dialog content.
         aboutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         aboutDialog.setContentView(R.layout.dialog_about)
-        // These casts throw if the layout lacks these ids or they have other view types.
-        val dialogButton = aboutDialog.findViewById<View>(R.id.about_close) as Button
+        // These lines throw if the layout lacks these ids or they have other view types.
+        val dialogButton = aboutDialog.findViewById<Button>(R.id.about_close)
         dialogButton.setOnClickListener { aboutDialog.dismiss() }
-        val linkButton = aboutDialog.findViewById<View>(R.id.about_page_link) as ImageView
+        val linkButton = aboutDialog.findViewById<ImageView>(R.id.about_page_link)
         linkButton.setOnClickListener({
             // The dialog is dismissed before the browser opens, so it is not still showing when
             // the user returns.

@@ -1,7 +1,6 @@
 package com.pelvafen.displayon;
 
 import android.view.View;
-import android.widget.LinearLayout;
 
 import butterknife.Unbinder;
 import butterknife.internal.Finder;
@@ -17,10 +16,10 @@ public final class TimeChoiceDialog$$ViewBinder<T extends TimeChoiceDialog> impl
         InnerUnbinder<T> ub = new InnerUnbinder<>(target);
 
         View view = finder.findRequiredView(source, R.id.main_warning, "field 'warningLabel'");
-        target.warningLabel = (LinearLayout) finder.castView(view, R.id.main_warning, "field 'warningLabel'");
+        target.warningLabel = finder.castView(view, R.id.main_warning, "field 'warningLabel'");
 
         view = finder.findRequiredView(source, R.id.time_choice_items, "field 'timeItems'");
-        target.timeItems = (LinearLayout) finder.castView(view, R.id.time_choice_items, "field 'timeItems'");
+        target.timeItems = finder.castView(view, R.id.time_choice_items, "field 'timeItems'");
 
         return ub;
     }
