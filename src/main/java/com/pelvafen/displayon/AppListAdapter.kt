@@ -41,10 +41,10 @@ class AppListAdapter(private val context: Context,
 
         imageView.setImageBitmap(appInfo.icon)
         warningImageView.setImageBitmap(iconManager.warningIcon)
-        appTitleView.text = appInfos[position].label?: "Unnamed"
+        appTitleView.text = appInfo.label?: "Unnamed"
         timeView.text = timeLabels[AppInfo.timeValueIndexWithDefault(appInfo.displayOnTime)]
 
-        val appTime = appInfos[position].displayOnTime
+        val appTime = appInfo.displayOnTime
         // The warning shows only for a specific finite time that is below the current system
         // setting. The default and infinite markers never show it.
         if ((appTime != AppInfo.DEFAULT_DISPLAY_ON_TIME) && (appTime != AppInfo.INF_DISPLAY_ON_TIME) && (appTime < displayOnTimeSetting)) {

@@ -102,9 +102,8 @@ class IconManager(displayWidth: Int, displayHeight: Int, private val context: Co
 
         // A BitmapDrawable that holds a bitmap is used directly instead of being redrawn.
         if (drawable is BitmapDrawable) {
-            var bitmapDrawable = drawable
-            if (bitmapDrawable.bitmap != null)
-                return bitmapDrawable.bitmap
+            if (drawable.bitmap != null)
+                return drawable.bitmap
         }
 
         // Drawables without an intrinsic size, such as a plain color, report zero or negative

@@ -238,8 +238,7 @@ class MainActivity : AppCompatActivity() {
             // The row appears only once the first prompt has been shown and a permission is still
             // missing. Otherwise the whole row is hidden.
             if (!permissionEnabled && askForPermissionDialogShown) {
-                val warningIconView = findViewById(R.id.main_permission_warning_icon) as ImageView
-                warningIconView.setImageBitmap(iconManager?.warningIcon)
+                permissionWarningIcon.setImageBitmap(iconManager?.warningIcon)
 
                 permissionSwitch.visibility = View.VISIBLE
             }
@@ -391,11 +390,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getDisplaySize(): Pair<Int, Int> {
-        val wm = windowManager
-        val disp = wm.defaultDisplay
-
         with (Point()) {
-            disp.getSize(this)
+            windowManager.defaultDisplay.getSize(this)
             // getSize fills the point, so x is the width and y the height of the default display
             // in pixels.
             return Pair(x, y)
