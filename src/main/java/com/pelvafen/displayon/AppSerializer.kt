@@ -21,7 +21,7 @@ object AppSerializer {
         log.d("Deserializing applications")
         val appData = getAppData(context)
         // Any package without a stored entry is reset to 0.
-        appInfo.forEach { it.displayOnTime = appData[it.appInfo.packageName] ?: 0 }
+        appInfo.forEach { it.displayOnTime = appData[it.appInfo.packageName] ?: AppInfo.DEFAULT_DISPLAY_ON_TIME }
     }
 
     private fun getAppData(context: Context): MutableMap<String, Int> {
@@ -44,7 +44,7 @@ object AppSerializer {
         return readData
     }
 
-    fun deserialize(packageName: String, context: Context) = getAppData(context)[packageName] ?: 0
+    fun deserialize(packageName: String, context: Context) = getAppData(context)[packageName] ?: AppInfo.DEFAULT_DISPLAY_ON_TIME
 
     fun serializeAll(appInfo: List<AppInfo>, context: Context) {
         log.d("Serializing applications")
@@ -55,7 +55,7 @@ object AppSerializer {
         edit.clear()
         appDisplayOnTimeCache.clear()
         // Zero is never stored, because lookups already return 0 for missing keys.
-        appInfo.filter { it.displayOnTime != 0 }
+        appInfo.filter { it.displayOnTime != AppInfo.DEFAULT_DISPLAY_ON_TIME }
                 .forEach {
                     edit.putInt(it.appInfo.packageName, it.displayOnTime)
                     appDisplayOnTimeCache[it.appInfo.packageName] = it.displayOnTime

@@ -54,7 +54,7 @@ class TimeChoiceDialog(context: Context, private val iconManager: IconManager, p
 
         val systemDisplayOnTime = ForegroundAppManager.getScreenTimeout(context)
         // 0 and -1 are left out of the timeout comparison, so they never trigger the warning.
-        val regularTimeValues = AppInfo.TIME_VALUES.filter { timeIndex -> timeIndex != 0  && timeIndex != -1 }
+        val regularTimeValues = AppInfo.TIME_VALUES.filter { timeIndex -> timeIndex != AppInfo.DEFAULT_DISPLAY_ON_TIME && timeIndex != AppInfo.INF_DISPLAY_ON_TIME }
 
         val warning = regularTimeValues.any { displayTime -> displayTime < systemDisplayOnTime }
         if (!warning) {
@@ -102,7 +102,7 @@ class TimeChoiceDialog(context: Context, private val iconManager: IconManager, p
             in 0 until timeValues.size -> timeValues[itemIndex]
             else -> {
                 log.w("Unknown time index $itemIndex, set to default")
-                0
+                AppInfo.DEFAULT_DISPLAY_ON_TIME
             }
         }
     }

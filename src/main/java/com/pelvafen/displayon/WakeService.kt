@@ -94,7 +94,7 @@ class WakeService : Service(), View.OnTouchListener {
                 // The stored value selects the mode: 0 means the app is filtered, -1 means keep
                 // the screen on with no limit, and any other value is a limit in seconds compared
                 // against delta.
-                if(appMaxTime != 0) {
+                if(appMaxTime != AppInfo.DEFAULT_DISPLAY_ON_TIME) {
                     // Acquiring the lock and adding the overlay are no-ops if they already exist,
                     // so switching between kept apps only restarts the timer.
                     if (curApp != foregroundApp) {
@@ -106,7 +106,7 @@ class WakeService : Service(), View.OnTouchListener {
                         curApp = foregroundApp
                         curAppStartTime = System.currentTimeMillis()
                     } else {
-                        if(appMaxTime != -1) {
+                        if(appMaxTime != AppInfo.INF_DISPLAY_ON_TIME) {
                             // Whole seconds elapsed; for example, 12500 ms since the start gives
                             // 12.
                             val delta = (System.currentTimeMillis() - curAppStartTime) / 1000
@@ -273,14 +273,14 @@ class WakeService : Service(), View.OnTouchListener {
     private val isDisplayEnabled: Boolean
         get() {
             // isInteractive exists from API 21; older releases use isScreenOn.
-            return if (Build.VERSION.SDK_INT >= 21) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 isDisplayEnabledCurrent
             } else {
                 isDisplayEnabledDeprecated
             }
         }
 
-    @get:TargetApi(21)
+    @get:TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private val isDisplayEnabledCurrent: Boolean
         get() {
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
@@ -288,7 +288,7 @@ class WakeService : Service(), View.OnTouchListener {
             return powerManager.isInteractive
         }
 
-    @get:TargetApi(17)
+    @get:TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @get:Suppress("DEPRECATION")
     private val isDisplayEnabledDeprecated: Boolean
         get() {
