@@ -17,11 +17,11 @@ object AppSerializer {
 
     private val appDisplayOnTimeCache = mutableMapOf<String, Int>()
 
-    fun deserializeAll(appInfo: List<AppInfo>, context: Context) {
+    fun deserializeAll(apps: List<AppInfo>, context: Context) {
         log.d("Deserializing applications")
         val appData = getAppData(context)
         // Any package without a stored entry is reset to 0.
-        appInfo.forEach { it.displayOnTime = appData[it.appInfo.packageName] ?: AppInfo.DEFAULT_DISPLAY_ON_TIME }
+        apps.forEach { it.displayOnTime = appData[it.appInfo.packageName] ?: AppInfo.DEFAULT_DISPLAY_ON_TIME }
     }
 
     private fun getAppData(context: Context): MutableMap<String, Int> {
@@ -46,7 +46,7 @@ object AppSerializer {
 
     fun deserialize(packageName: String, context: Context) = getAppData(context)[packageName] ?: AppInfo.DEFAULT_DISPLAY_ON_TIME
 
-    fun serializeAll(appInfo: List<AppInfo>, context: Context) {
+    fun serializeAll(apps: List<AppInfo>, context: Context) {
         log.d("Serializing applications")
         val prefs = context.getSharedPreferences(APPS_CONFIG, Context.MODE_PRIVATE)
         val edit = prefs.edit()
@@ -55,7 +55,7 @@ object AppSerializer {
         edit.clear()
         appDisplayOnTimeCache.clear()
         // Zero is never stored, because lookups already return 0 for missing keys.
-        appInfo.filter { it.displayOnTime != AppInfo.DEFAULT_DISPLAY_ON_TIME }
+        apps.filter { it.displayOnTime != AppInfo.DEFAULT_DISPLAY_ON_TIME }
                 .forEach {
                     edit.putInt(it.appInfo.packageName, it.displayOnTime)
                     appDisplayOnTimeCache[it.appInfo.packageName] = it.displayOnTime

@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
 
         // Times of 0 and -1 are left out. For example, a timeout of 30 with times [0, -1, 15]
         // shows the warning, because 15 < 30.
-        val displayTimes = apps.map { it.displayOnTime }.filter({ apTime -> apTime != AppInfo.DEFAULT_DISPLAY_ON_TIME && apTime != AppInfo.INF_DISPLAY_ON_TIME })
+        val displayTimes = apps.map { it.displayOnTime }.filter({ appTime -> appTime != AppInfo.DEFAULT_DISPLAY_ON_TIME && appTime != AppInfo.INF_DISPLAY_ON_TIME })
         var visible = false
 
         if (displayTimes.isNotEmpty()) {

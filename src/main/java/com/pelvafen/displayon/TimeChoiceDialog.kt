@@ -54,7 +54,7 @@ class TimeChoiceDialog(context: Context, private val iconManager: IconManager, p
 
         val systemDisplayOnTime = ForegroundAppManager.getScreenTimeout(context)
         // 0 and -1 are left out of the timeout comparison, so they never trigger the warning.
-        val regularTimeValues = AppInfo.TIME_VALUES.filter { timeIndex -> timeIndex != AppInfo.DEFAULT_DISPLAY_ON_TIME && timeIndex != AppInfo.INF_DISPLAY_ON_TIME }
+        val regularTimeValues = AppInfo.TIME_VALUES.filter { timeValue -> timeValue != AppInfo.DEFAULT_DISPLAY_ON_TIME && timeValue != AppInfo.INF_DISPLAY_ON_TIME }
 
         val warning = regularTimeValues.any { displayTime -> displayTime < systemDisplayOnTime }
         if (!warning) {
@@ -63,7 +63,7 @@ class TimeChoiceDialog(context: Context, private val iconManager: IconManager, p
 
         // zip stops at the shorter list. Button i matches TIME_VALUES[i] only while both keep the
         // same order.
-        timeLabels.zip(AppInfo.TIME_VALUES).forEach { (label, timeIndex) ->
+        timeLabels.zip(AppInfo.TIME_VALUES).forEach { (label, timeValue) ->
             val timeLabelRow = layoutInflater.inflate(R.layout.time_value_item, timeItems, false)
             val icon = timeLabelRow.findViewById<ImageView>(R.id.time_value_warning_icon)
             val timeLabelText = timeLabelRow.findViewById<RadioButton>(R.id.time_value)
@@ -71,7 +71,7 @@ class TimeChoiceDialog(context: Context, private val iconManager: IconManager, p
             if (warning) {
                 icon.setImageBitmap(iconManager.warningIcon)
                 // INVISIBLE keeps the icon's space, unlike GONE.
-                if (timeIndex >= systemDisplayOnTime || timeIndex !in regularTimeValues) {
+                if (timeValue >= systemDisplayOnTime || timeValue !in regularTimeValues) {
                     icon.visibility = View.INVISIBLE
                 }
             } else {
